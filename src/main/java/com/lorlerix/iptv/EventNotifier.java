@@ -1,0 +1,8 @@
+package com.lorlerix.iptv;
+
+public interface EventNotifier {
+
+    void notifier();
+
+    void PreEvent();
+}

@@ -1,0 +1,10 @@
+package com.lorlerix.iptv;
+
+public interface IValueObjects {
+    int getID();
+    String getLabel();
+    String getMessage();
+    String getEPG();
+    String getThumbnail();
+    int getChannelNo();
+}

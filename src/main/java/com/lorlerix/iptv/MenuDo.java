@@ -1,0 +1,6 @@
+package com.lorlerix.iptv;
+
+import java.io.Serializable;
+
+public class MenuDo implements Serializable {
+}
