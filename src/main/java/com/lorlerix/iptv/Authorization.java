@@ -47,7 +47,7 @@ public class Authorization implements IRestHelper  {
     private String prefString;
     private SoftErrors _errorObject;
     private GlobalClass globalVars;
-    private JSONArray _specialMenu;
+    private JSONArray _specialMenu = new JSONArray();
     private String version;
     private String endPoint;
     private Activity _activity ;

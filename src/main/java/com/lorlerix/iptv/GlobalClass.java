@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Build;
 import android.provider.Settings;
 
+import helpers.SmartHelper;
 import helpers.Utils;
 
 import java.lang.reflect.Field;
@@ -26,6 +27,12 @@ public class GlobalClass extends Application {
     private boolean _isSubscribed;
     private ValueObjectBase IntentObj;
     private int _listType, _userId;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SmartHelper.init(this);
+    }
 
     public int getStatsUpdateTime() {
         // Stored values of 100000 or less fall back to 120000, so setting 60000 still yields

@@ -278,7 +278,8 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
                 recyclerView.setAdapter(adapter);
                 // Loads the next page of this row when scrolled to its end
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                    int page = 0;
+                    // The row arrived holding its first page, so the next request asks for page 2.
+                    int page = 1;
                     int overallXScrol = 0;
                     @Override
                     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {

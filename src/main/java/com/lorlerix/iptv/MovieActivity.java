@@ -192,7 +192,7 @@ public class MovieActivity extends Activity implements  IRestHelper{
                     try {
                         // getIdentifier returns 0 when no drawable of that name exists in the
                         // given package.
-                        int id = getResources().getIdentifier(thumbURL, "drawable", "com.iptv.app");
+                        int id = getResources().getIdentifier(thumbURL, "drawable", getPackageName());
                         thumb.setImageResource(id);
                     }catch(Exception e){
                         e.printStackTrace();

@@ -1,0 +1,7 @@
+package Models;
+
+/**
+ * An audio track of the playing stream.
+ */
+public class AudioTrack {
+}
