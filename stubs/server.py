@@ -218,7 +218,9 @@ def smartlist_v4(h, p):
     answer = page_of(smartlist_items(p), to_int(p.get("Limit"), 20), to_int(p.get("Page"), 1))
     device = str(p.get("DeviceId") or "")
     for it in answer["data"]:
-        it["children"] = [] if "genres" in (find_node(it["id"]) or {}) else child_items(it["id"], device)[:10]
+        # a row's first page, in the title order that its next pages (v2) are asked for
+        kids = [] if "genres" in (find_node(it["id"]) or {}) else child_items(it["id"], device)
+        it["children"] = order(kids, {"OrderBy": "Title"})[:10]
     return answer
 
 

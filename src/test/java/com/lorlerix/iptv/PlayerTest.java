@@ -1,0 +1,98 @@
+package com.lorlerix.iptv;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.widget.VideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private static final String DEVICE = "p1ay7e57d3v1";
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start(0);
+        StubServer.setDeviceId(DEVICE);
+    }
+
+    private static VideoPlayer play(ValueObjectBase o) {
+        return Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("DataObj", o).putExtra("index", 1)).setup().get();
+    }
+
+    private static VideoView view(VideoPlayer p) {
+        return p.findViewById(R.id.videoView1);
+    }
+
+    private static ShadowVideoView video(VideoPlayer p) {
+        return shadowOf(view(p));
+    }
+
+    /** Stands in for the device's player: prepared and paused at the given position. */
+    private static MediaPlayer prepare(VideoPlayer p, int position) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("m"), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource("m");
+        shadowOf(mp).setState(ShadowMediaPlayer.State.PAUSED);
+        shadowOf(mp).setCurrentPosition(position);
+        video(p).getOnPreparedListener().onPrepared(mp);
+        return mp;
+    }
+
+    @Test
+    public void playsResumesSeeksPausesAndCompletes() throws Exception {
+        ValueObjectBase movie = VodTest.node(201, 2011);
+        VideoPlayer p = play(movie);
+        assertEquals("http://media.iptv-vendor.example/vod/2011.mp4", video(p).getVideoURIString());
+        assertEquals(0, view(p).getCurrentPosition());
+        prepare(p, 42000);
+        p.onKeyDown(271, new KeyEvent(KeyEvent.ACTION_DOWN, 271));
+        assertEquals(52000, view(p).getCurrentPosition());
+        p.onKeyDown(269, new KeyEvent(KeyEvent.ACTION_DOWN, 269));
+        assertEquals(32000, view(p).getCurrentPosition());
+        assertTrue(view(p).isPlaying());
+        p.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(ShadowVideoView.PAUSE, video(p).getCurrentVideoState());
+        p.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(ShadowVideoView.START, video(p).getCurrentVideoState());
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+
+        VideoPlayer again = play(movie);
+        assertEquals(42000, view(again).getCurrentPosition());
+        video(again).getOnCompletionListener().onCompletion(prepare(again, 90000));
+        assertTrue(again.isFinishing());
+        assertEquals(0, view(play(movie)).getCurrentPosition());
+    }
+
+    @Test
+    public void statsReachTheServerOnTheTimer() throws Exception {
+        play(VodTest.node(3101, 3205));
+        StubServer.waitFor(() -> {
+            try {
+                return StubServer.admin("/__test/stats?DeviceId=" + DEVICE, null).contains("3205");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void simplePlayerPlaysThePlayUrl() throws Exception {
+        NewVideoPlayer p = VodTest.start(NewVideoPlayer.class, VodTest.node(3102, 3221));
+        VideoView v = p.findViewById(R.id.videoPlayer);
+        assertEquals("http://media.iptv-vendor.example/vod/3221.mp4", shadowOf(v).getVideoURIString());
+        assertTrue(v.isPlaying());
+    }
+}
