@@ -58,6 +58,7 @@ public class StartupTest {
         Splash splash = launch("start-dev-2");
         Home home = StubServer.next(Home.class);
         assertTrue(splash.isFinishing());
+        StubServer.waitFor(() -> text(splash, R.id.ipTxt).length() > 0);
         assertEquals("Ip Address: 127.0.0.1", text(splash, R.id.ipTxt));
 
         DbHelper db = new DbHelper(app);
