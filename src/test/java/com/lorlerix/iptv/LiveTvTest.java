@@ -1,5 +1,6 @@
 package com.lorlerix.iptv;
 
+import static com.lorlerix.iptv.StubServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -92,10 +93,6 @@ public class LiveTvTest {
 
     private static int visibility(SubMenu s, int id) {
         return s.findViewById(id).getVisibility();
-    }
-
-    private static String text(SubMenu s, int id) {
-        return ((TextView) s.findViewById(id)).getText().toString();
     }
 
     private static void search(SubMenu s, String words) {

@@ -1,5 +1,6 @@
 package com.lorlerix.iptv;
 
+import static com.lorlerix.iptv.StubServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +44,6 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.userPassword)).setText("secret");
         login.findViewById(R.id.loginBtn).performClick();
         return login;
-    }
-
-    private String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

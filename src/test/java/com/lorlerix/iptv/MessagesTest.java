@@ -1,5 +1,6 @@
 package com.lorlerix.iptv;
 
+import static com.lorlerix.iptv.StubServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.provider.SearchRecentSuggestions;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,10 +42,6 @@ public class MessagesTest {
         ValueObjectBase cat = new ValueObjectBase(new JSONObject("{\"title\":\"Messages\",\"description\":\"\","
                 + "\"thumbnail\":\"ic_launcher\",\"id\":\"" + id + "\",\"flag\":\"messages\"}"));
         return Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("DataObj", cat)).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void scrollToEnd(ListView list) {

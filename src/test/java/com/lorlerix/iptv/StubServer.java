@@ -100,6 +100,11 @@ public final class StubServer {
         }
     }
 
+    /** The text of the activity's TextView with that id. */
+    public static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Waits for the next activity started by the app, checks its class and starts it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> expected) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.lorlerix.iptv;
 
+import static com.lorlerix.iptv.StubServer.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +44,6 @@ public class VodTest {
 
     static <T extends android.app.Activity> T start(Class<T> c, ValueObjectBase o) {
         return Robolectric.buildActivity(c, new Intent().putExtra("DataObj", o)).setup().get();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static VodMenu menu(int category) throws Exception {
