@@ -97,8 +97,8 @@ public class SubMenu extends Activity implements IRestHelper {
     private TableLayout epgTable;
 
     /**
-     * currentIndex is the focused row and previewIndex the row playing in the preview. Both are -1
-     * after a list reload.
+     * currentIndex is the focused row and previewIndex the row playing in the preview. previewIndex
+     * is -1 after a list reload.
      */
     private int currentWidth, previewHeight, _pageNumber = 1, currentIndex = 0, previewIndex = 0, errorCode = 0;
     private long start, end;
@@ -433,6 +433,8 @@ public class SubMenu extends Activity implements IRestHelper {
      * clear _menu first. The list listeners are reattached on every call.
      */
     public void UpdateLists() {
+        // The EPG load queued for a row of the old list is dropped, as a click drops it.
+        epgHandler.removeCallbacks(epgRunable);
         end = System.currentTimeMillis();
         long millis = (end - start) / 1000;
         DbHelper db = new DbHelper(ctx);
@@ -457,8 +459,8 @@ public class SubMenu extends Activity implements IRestHelper {
             int epgIndex = (currentIndex >= 0 && currentIndex < _menu.size()) ? currentIndex : 0;
             loadEPGFromServer(_menu.get(epgIndex));
             grid.requestFocus();
-            // -1 marks no selection, so the next click counts as a first click and only previews.
-            currentIndex = -1;
+            // -1 marks no preview, so the next click counts as a first click and only previews.
+            // currentIndex stays: the list keeps its focused row and fires no new selection.
             previewIndex = -1;
             adapter.notifyDataSetChanged();
             dismissLoader();

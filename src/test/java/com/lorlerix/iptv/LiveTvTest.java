@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -18,12 +20,12 @@ import android.widget.VideoView;
 
 import helpers.DbHelper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class LiveTvTest {
     private static final String DEVICE = "7a1e00c0ffee01";
     private static final String DEVICE_ALL = "7a1e00c0ffee02";
+    private static final String DEVICE_RELOAD = "7a1e00c0ffee03";
     private static final String URL = "http://media.iptv-vendor.example/live/";
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -60,9 +63,7 @@ public class LiveTvTest {
     }
 
     private SubMenu open(int id) throws Exception {
-        ValueObjectBase obj = new ValueObjectBase(new JSONObject("{title:Favourites,description:'',thumbnail:'',id:'" + id + "',flag:tvlist}"));
-        for (ValueObjectBase g : new DbHelper(app).getGenreList("0"))
-            if (g.getID() == id) obj = g;
+        ValueObjectBase obj = new DbHelper(app).getGenreList("0").stream().filter(g -> g.getID() == id).findFirst().get();
         return Robolectric.buildActivity(SubMenu.class, new Intent().putExtra("DataObj", obj)).setup().get();
     }
 
@@ -144,6 +145,26 @@ public class LiveTvTest {
         assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new DbHelper(app).getFavoriteChannels("number ASC", "%").size());
         StubServer.waitFor(() -> serverSays(favs, "[]"));
+    }
+
+    /** Reloads while the first row's EPG load is queued; right marks the focused row after a sort and after a search. */
+    @Test
+    public void reloadsKeepTheFocusedRowAndFavouritesGenreOpensFromHome() throws Exception {
+        StubServer.setDeviceId(DEVICE_RELOAD);
+        StubServer.register(DEVICE_RELOAD, true, false, false, 0);
+        Robolectric.buildActivity(Splash.class).setup();
+        GridView genres = StubServer.next(Home.class).findViewById(R.id.MenuGrid);
+        genres.performItemClick(null, 0, 0);
+        SubMenu s = StubServer.next(SubMenu.class);
+        s.findViewById(R.id.titleSortDesc).performClick();
+        key(s, KeyEvent.KEYCODE_DPAD_RIGHT);
+        search(s, "zzz");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        search(s, "news");
+        key(s, KeyEvent.KEYCODE_DPAD_RIGHT);
+        genres.performItemClick(null, 6, 6);
+        SubMenu fav = StubServer.next(SubMenu.class);
+        assertEquals(Arrays.asList(1002, 1007), ids(fav));
     }
 
     private static boolean serverSays(String path, String json) {
