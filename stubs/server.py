@@ -149,6 +149,13 @@ def test_stats(h, p):
         return list(STATS.get(str(p.get("DeviceId") or ""), []))
 
 
+def test_special_menu(h, p):
+    """Sets the menu that the IP service answers with (any JSON value); answers the previous one."""
+    with LOCK:
+        previous, DATA["specialMenu"] = DATA["specialMenu"], p.get("menu")
+    return previous
+
+
 def test_favourites(h, p):
     with LOCK:
         return sorted(FAVOURITES.get(str(p.get("DeviceId") or ""), set()))
@@ -282,6 +289,7 @@ ROUTES = {
     "/__test/register": test_register,
     "/__test/stats": test_stats,
     "/__test/favourites": test_favourites,
+    "/__test/special-menu": test_special_menu,
     "/iptv/refresh.txt": refresh,
     "/iptv/ip_new.php": ip_new,
     "/iptv/update.json": update,

@@ -193,6 +193,8 @@ public class DbHelper extends SQLiteOpenHelper {
             db.update("VideoPlayInfo", values, "VideoId  = ?", new String[]{String.valueOf(videoId)});
         else
             db.insert("VideoPlayInfo", null, values);
+        if (c != null)
+            c.close();
 
         // Once more than 500 rows exist, the whole table is cleared, the entry just saved
         // included. The 501st distinct video leaves 0 rows, and getSeek then returns 0 for every
@@ -210,12 +212,14 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(videoId)});
         // A video with no stored row resumes from 0.
+        int seek = 0;
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            return c.getInt((c.getColumnIndex("LastSeek")));
+            seek = c.getInt((c.getColumnIndex("LastSeek")));
         }
-        else
-            return 0;
+        if (c != null)
+            c.close();
+        return seek;
     }
 
     //Saves User Info
@@ -242,6 +246,8 @@ public class DbHelper extends SQLiteOpenHelper {
             db.update("AppSettings", values, "UserId  = ?", new String[] {String.valueOf(userId)});
         else
             db.insert("AppSettings", null, values);
+        if (c != null)
+            c.close();
     }
 
     public void deleteSettings()
@@ -276,6 +282,8 @@ public class DbHelper extends SQLiteOpenHelper {
             settingsModel.setUserId(0);
             settingsModel.setLastAuth(0);
         }
+        if (c != null)
+            c.close();
 
         return  settingsModel;
     }

@@ -109,8 +109,8 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
 
         // The EPG string must be a JSON array of objects with a "Title" key. Entry 0 replaces the
         // sub caption, and entries 1 and 2 fill the next programme lines. If entry 2 is missing,
-        // only the second line is cleared. A failure at entry 0 or 1 clears only the first next
-        // line.
+        // only the second line is cleared. No EPG, or a failure at entry 0 or 1, clears both next
+        // lines.
         if(pos.getEPG() != null) {
             try {
                 JSONArray epgData = new JSONArray(pos.getEPG());
@@ -130,7 +130,12 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
             catch (Exception e)
             {
                 holder.nextPrgm.setText("");
+                holder.nextPrgm2.setText("");
             }
+        }
+        else {
+            holder.nextPrgm.setText("");
+            holder.nextPrgm2.setText("");
         }
 
 
@@ -142,6 +147,8 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
         String imageName = pos.getThumbnail();
         boolean throwException = false;
 
+        // A load still pending for the item this row showed before must not overwrite its image.
+        Picasso.with(context).cancelRequest(holder.image);
         // A null reference and the literal text "null" both mean there is no thumbnail.
         if(imageName==null || imageName.contentEquals("null"))
         {

@@ -14,7 +14,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lorlerix.iptv.GlobalClass;
 import com.lorlerix.iptv.ValueObjectBase;
 
@@ -46,8 +45,8 @@ public class RestHelper {
      * @param iEvents represent the UI over which callback will be made.
      */
     public RestHelper(IRestHelper iEvents) {
-        // This constructor leaves _ctx null. Every request method passes _ctx to
-        // Volley.newRequestQueue, so requests need the two-argument constructor.
+        // This constructor leaves _ctx null. Every request method takes the app's queue through
+        // _ctx, so requests need the two-argument constructor.
         this._ie = iEvents;
         this._errorObject = new SoftErrors();
         this._errorObject.setShowActivation(false);
@@ -72,8 +71,12 @@ public class RestHelper {
         this._errorObject.setPublishedAt(currentDate);
     }
 
+    private RequestQueue getQueue() {
+        return ((GlobalClass) _ctx.getApplicationContext()).getRequestQueue();
+    }
+
     public void callApi(final String URL,final String tag, final JSONObject jObj){
-        RequestQueue queue = Volley.newRequestQueue(_ctx);
+        RequestQueue queue = getQueue();
 
         JsonObjectRequest jReq = new JsonObjectRequest(Request.Method.POST,URL,jObj,new Response.Listener<JSONObject>()
         {
@@ -133,7 +136,7 @@ public class RestHelper {
      * GlobalClass as a Bearer header.
      */
     public void newApiCall(final String URL,final String tag, final JSONObject jObj, final GlobalClass g){
-        RequestQueue queue = Volley.newRequestQueue(_ctx);
+        RequestQueue queue = getQueue();
 
         StringRequest jReq = new StringRequest(Request.Method.POST,URL,new Response.Listener<String>()
         {
@@ -221,7 +224,7 @@ public class RestHelper {
 
 
     public void callApiString(final String URL,final String tag, final JSONObject jObj) {
-        RequestQueue queue = Volley.newRequestQueue(_ctx);
+        RequestQueue queue = getQueue();
 
         StringRequest jreq = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -235,8 +238,9 @@ public class RestHelper {
                     _ie.eventSuccess(tag,jData);
                 }
                  catch (JSONException jex) {
-                    // Unparsable text or a missing Id reports the shared error object without
-                    // setting a new subject or message.
+                    // Unparsable text or a missing Id is reported as a parse error.
+                    _errorObject.setSubject("Error");
+                    _errorObject.setMessage("Error while parsing server data.");
                     _ie.eventFailure(tag, _errorObject);
                 }
             }
@@ -296,7 +300,7 @@ public class RestHelper {
      */
     public void silentCall(final String URL,final String tag, final JSONObject jObj)
     {
-        RequestQueue queue = Volley.newRequestQueue(_ctx);
+        RequestQueue queue = getQueue();
 
         JsonObjectRequest jReq = new JsonObjectRequest(Request.Method.POST,URL,jObj,new Response.Listener<JSONObject>()
         {
@@ -333,7 +337,7 @@ public class RestHelper {
      * Volley delivers the callback on the main thread, so the list is changed there.
      */
     public void callApiLoadMore(final String URL,final String tag, final JSONObject jObj,final iconItemRendrerRecycle adapter,final List<ValueObjectBase> menu){
-        RequestQueue queue = Volley.newRequestQueue(_ctx);
+        RequestQueue queue = getQueue();
 
         JsonObjectRequest jReq = new JsonObjectRequest(Request.Method.POST,URL,jObj,new Response.Listener<JSONObject>()
         {
@@ -349,8 +353,8 @@ public class RestHelper {
                     JSONArray newList =  new JSONArray(response.getString("data"));
                     for(int j=0;j<newList.length();j++)
                     {
-                        // If an item fails to parse, the items added before it stay in menu, but
-                        // notifyDataSetChanged is not called.
+                        // If an item fails to parse, the items added before it stay in menu, and
+                        // the catch below still refreshes the adapter.
                         ValueObjectBase tmpCat = new ValueObjectBase(newList.getJSONObject(j));
                         menu.add(tmpCat);
                     }
@@ -358,7 +362,7 @@ public class RestHelper {
                 }
                 catch (JSONException jex)
                 {
-
+                    adapter.notifyDataSetChanged();
                 }
             }
         },

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import helpers.SmartHelper;
 import helpers.Utils;
 
@@ -16,6 +19,7 @@ import java.util.HashMap;
  * application context.
  */
 public class GlobalClass extends Application {
+    private RequestQueue _requestQueue;
 
     private int _statsUpdateTime, _epgUpdateTime, _channelChangeTime, _lastPlayedTime;
     private long _lastAuth;
@@ -200,7 +204,12 @@ public class GlobalClass extends Application {
         _os = builder.toString();
         return _os;
     }
-    @Override
+    // One queue, and its dispatcher threads, serves every request of the app.
+    public RequestQueue getRequestQueue() {
+        if (_requestQueue == null)
+            _requestQueue = Volley.newRequestQueue(this);
+        return _requestQueue;
+    }
     public int getUserId(){
         return this._userId;
     }

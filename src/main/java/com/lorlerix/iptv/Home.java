@@ -284,6 +284,16 @@ public class Home extends Activity implements EventNotifier, IRestHelper {
     }
 
     @Override
+    protected void onDestroy() {
+        // Left while offline: the delayed build does not run on the closed screen, and the
+        // dialog's window goes with it.
+        if (handler != null)
+            handler.removeCallbacks(delayRunnable);
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // The first press only warns. The count is never reset, so any later press clears the
         // cache and closes the screen.

@@ -156,7 +156,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
         searchResults.setText(R.string.loading);
         String dataFlag = this.dataObj.getFlag();
         try {
-                dataFlag = this.dataObj.getMetaObject().getString("Flag");
+                dataFlag = this.dataObj.getMetaObject().optString("Flag", dataFlag);
                 final String jsonString = "{\"Id\":\"" + this.dataObj.getID() + "\",\"Flag\":\"" + dataFlag + "\"}";
                 jsonP.put("DeviceId", deviceId);
                 jsonP.put("UserId", this.globalVars.getUserId());
@@ -259,7 +259,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
             for( int i = 0; i < responseData.length(); i++){
                 JSONObject responseObj = responseData.getJSONObject(i);
                 final ValueObjectBase currentObj = new ValueObjectBase(responseObj);
-                JSONArray childrenData = new JSONArray(responseObj.getString("children"));
+                JSONArray childrenData = new JSONArray(responseObj.optString("children", "[]"));
                 TextView title = new TextView(this);
                 title.setText(currentObj.getLabel().toUpperCase());
                 title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -354,7 +354,9 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
                     }
                 });
             }
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            this.searchResults.setText(R.string.error_message);
+        }
 
         SmartHelper.freeMemory();
     }
@@ -372,6 +374,15 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
     public void eventFailure(String ApiHandler, SoftErrors errObj){
     }
     public void notifier(){
+    }
+    @Override
+    protected void onDestroy() {
+        // Left while offline: the delayed build does not run on the closed screen, and the
+        // dialog's window goes with it.
+        if (handler != null)
+            handler.removeCallbacks(delayRunnable);
+        dialog.dismiss();
+        super.onDestroy();
     }
     public void onBackPressed(){
         AppUtils.deleteCache(getApplicationContext());

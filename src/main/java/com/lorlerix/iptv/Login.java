@@ -87,7 +87,7 @@ public class Login extends Activity  implements EventNotifier
     } 
 	@SuppressWarnings("deprecation")
 	public void notifier(){
-    	dialog.hide();
+    	dialog.dismiss();
     	if( auth.isError()){
     		String errTitle = getResources().getString(R.string.auth_error_subject);
     		String errMsg = auth.getErrorMessage();

@@ -211,13 +211,19 @@ public class MessageActivity extends Activity implements IRestHelper {
     }
     @Override
     public void eventSuccess(String tag, JSONObject result) {
+        // Dismissed first, so an error that renderResponse shows stays in view.
+        dialog.dismiss();
         renderResponse(result);
-        dialog.hide();
     }
 
     @Override
     public void eventFailure(String errMsg, SoftErrors errorObj){
-        dialog.hide();
+        dialog.dismiss();
+        // The failed page is asked for again at the next scroll to the end.
+        if (isLoading) {
+            _pageNumber = _pageNumber - 1;
+            isLoading = false;
+        }
         // Any failure opens the message screen with the error object.
         SmartHelper.StartMessageIntent(ctx,errorObj);
     }

@@ -89,6 +89,11 @@ public class MovieActivity extends Activity implements  IRestHelper{
         GlobalClass g =(GlobalClass)getApplicationContext();
         deviceId=g.getDeviceId_2();
         dataObj=(ValueObjectBase)intent.getSerializableExtra("DataObj");
+        if (dataObj==null){
+            dataObj=g.getIntentObj();
+        }else {
+            g.setIntentObject(dataObj);
+        }
         // Play is offered only when the subscribed value is exactly 1. Any other value shows the
         // subscription text instead.
         if(dataObj.geIstSubscribed() == 1 )   {
@@ -108,11 +113,6 @@ public class MovieActivity extends Activity implements  IRestHelper{
             updateContent(dataObj);
         }
         title.setText(dataObj.getLabel());
-        if (dataObj==null){
-            dataObj=g.getIntentObj();
-        }else {
-            g.setIntentObject(dataObj);
-        }
         this.setTitle(dataObj.getLabel());
 
         playBtn.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,8 @@ public class MovieActivity extends Activity implements  IRestHelper{
             episodeList.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
             updateContent(epMenuList.get(0));
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
+            // No season, or a season without episodes, leaves the list empty.
             e.printStackTrace();
         }
     }

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import helpers.IRestHelper;
 import helpers.RestHelper;
@@ -117,7 +116,7 @@ public class Splash extends Activity implements EventNotifier,IRestHelper{
 
     public void getIPCall() {
         final String url = "http://tools.example/iptv/ip_new.php";
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        RequestQueue queue = ((GlobalClass) getApplicationContext()).getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -128,11 +127,11 @@ public class Splash extends Activity implements EventNotifier,IRestHelper{
                             ipTxt.setTypeface(null, Typeface.BOLD);
                             ipTxt.setText("Ip Address: " + ipObj.get("ip"));
                             rawMenu=ipObj.get("menu");
-                            // If the "ip" or "menu" key is missing, the label ends up showing
-                            // unknown, even when the ip was already shown.
+                            // If the "ip" or "menu" key is missing, or the menu is no array, the
+                            // label ends up showing unknown, even when the ip was already shown.
                             JSONArray menu=(JSONArray)rawMenu;
                             auth.setSpecialMenu(menu);
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             ipTxt.setText("Ip Address: unknown");
                         }
                     }
@@ -142,6 +141,13 @@ public class Splash extends Activity implements EventNotifier,IRestHelper{
             }
         });
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left before its delay ends starts no authorization.
+        handler.removeCallbacks(delayRunnable);
+        super.onDestroy();
     }
 
     @Override

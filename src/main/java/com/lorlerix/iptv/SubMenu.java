@@ -276,6 +276,9 @@ public class SubMenu extends Activity implements IRestHelper {
      * and the toast reflects the new value.
      */
     private void updateFavorite() {
+        // An empty list has no row to mark.
+        if (_menu.isEmpty())
+            return;
         ValueObjectBase obj = _menu.get(currentIndex);
         DbHelper db = new DbHelper(ctx);
         db.setFavorite(obj);
@@ -424,6 +427,9 @@ public class SubMenu extends Activity implements IRestHelper {
         // Clearing the old animation lets a quick channel change restart the fade. The panel stays
         // visible 3000 ms, fades for 1000 ms and is hidden at the end, about 4 s in all.
         channelNamePanel.setAnimation(null);
+        // The end of the last fade hid the panel. In full screen each channel change shows it again.
+        if (isFullScreen)
+            channelNamePanel.setVisibility(View.VISIBLE);
         channelNamePanel.startAnimation(fadeOut);
 
     }
@@ -466,6 +472,8 @@ public class SubMenu extends Activity implements IRestHelper {
             dismissLoader();
         } else {
             txtView.setText(noRecord);
+            // The cleared list must reach the list view too, or its next layout fails.
+            adapter.notifyDataSetChanged();
         }
 
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -643,6 +651,13 @@ public class SubMenu extends Activity implements IRestHelper {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the stats logging of the channel that was playing.
+        statsHandler.removeCallbacks(runable);
+        super.onDestroy();
     }
 
     @Override
@@ -870,8 +885,11 @@ public class SubMenu extends Activity implements IRestHelper {
                         InputStream input = urlConnection.getInputStream();
                         Bitmap x = BitmapFactory.decodeStream(input);
                         long endTime = System.currentTimeMillis();
+                        input.close();
+                        urlConnection.disconnect();
                         long diffrenece = endTime - startTime;
-                        double k = (double) 2000 / (double) diffrenece;
+                        // 1 MB is 8 Mb: megabytes per second times 8.
+                        double k = (double) 1000 / (double) diffrenece;
                         double m = k * 8;
                         DecimalFormat numberFormat = new DecimalFormat("0.00");
                         showToast(" Download Speed: " + numberFormat.format(m) + " Mbps");

@@ -22,8 +22,10 @@ public class ValueObjectBase implements Serializable, IValueObjects {
 	private String _backupUrl;
 	private String _flag;
 	private String _class;
-	private String _metaObject;	
-	private JSONArray _children;
+	private static final String DEFAULT_META = "{\"Rating\": \"\",\"CanadianContent\":\"False\",\"Year\":\"\",\"Actors\":\"\",\"Director\":\"\",\"Genre\":\"\",\"HDContent\":\"True\",\"AudioType\":\"\"}";
+	// Kept as JSON text, so the object stays serializable when it is passed between screens.
+	private String _metaObject = DEFAULT_META;
+	private String _children;
 
 	public ValueObjectBase() {
 		super();
@@ -65,7 +67,7 @@ public class ValueObjectBase implements Serializable, IValueObjects {
 			// inside this package.
 			_class = _class.replace("com.iptv.app", "com.lorlerix.iptv");
 			_metaObject = (d.has("metaData")) ? d.getString("metaData")
-					: "{\"Rating\": \"\",\"CanadianContent\":\"False\",\"Year\":\"\",\"Actors\":\"\",\"Director\":\"\",\"Genre\":\"\",\"HDContent\":\"True\",\"AudioType\":\"\"}";		
+					: DEFAULT_META;
 		} catch (Exception ex) {
 			_flag = "";
 			_class = "";
@@ -86,17 +88,22 @@ public class ValueObjectBase implements Serializable, IValueObjects {
 	}
 
 	public JSONArray getChildren() {
-		return _children;
+		try {
+			return (_children == null) ? null : new JSONArray(_children);
+		} catch (JSONException e) {
+			return null;
+		}
 	}
 
 	public void setChildren(JSONArray array) {
-		_children = array;
+		_children = (array == null) ? null : array.toString();
 	}
 	public int geIstSubscribed() {
 		return isSubscribed;
 	}
 	public void setIsSubscribed(boolean status) {
 		_subscribed = status;
+		isSubscribed = (status) ? 1 : 0;
 	}
 
 	public JSONObject getMetaObject() throws JSONException {
@@ -134,6 +141,7 @@ public class ValueObjectBase implements Serializable, IValueObjects {
 	}
 
 	public String getBasicDescription() {
+		getMessage();
 		return Message.replace("\r\n\r\n", "\r\n");
 	}
 

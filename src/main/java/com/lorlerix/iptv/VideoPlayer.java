@@ -198,6 +198,13 @@ public class VideoPlayer extends Activity implements IRestHelper {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// However the activity ends, the repeating stats task stops with it.
+		statsHandler.removeCallbacks(runable);
+		super.onDestroy();
+	}
+
 	
 	@Override
 	public void onBackPressed(){
@@ -282,6 +289,10 @@ public class VideoPlayer extends Activity implements IRestHelper {
 
 	private void initPlayer(){
 		playerView.setVideoURI(Uri.parse(_playUrl));
+		// A remote call plays another channel through here again: the previous stats task stops.
+		if(statsHandler != null){
+			statsHandler.removeCallbacks(runable);
+		}
 		statsHandler = new Handler();
 		runable = new Runnable() {
 

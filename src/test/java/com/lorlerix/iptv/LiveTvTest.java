@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -43,6 +44,7 @@ public class LiveTvTest {
     private static final String DEVICE_RELOAD = "7a1e00c0ffee03";
     private static final String URL = "http://media.iptv-vendor.example/live/";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SubMenu> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -64,7 +66,8 @@ public class LiveTvTest {
 
     private SubMenu open(int id) throws Exception {
         ValueObjectBase obj = new DbHelper(app).getGenreList("0").stream().filter(g -> g.getID() == id).findFirst().get();
-        return Robolectric.buildActivity(SubMenu.class, new Intent().putExtra("DataObj", obj)).setup().get();
+        opened = Robolectric.buildActivity(SubMenu.class, new Intent().putExtra("DataObj", obj)).setup();
+        return opened.get();
     }
 
     private static List<Integer> ids(SubMenu s) {
@@ -147,7 +150,7 @@ public class LiveTvTest {
         StubServer.waitFor(() -> serverSays(favs, "[]"));
     }
 
-    /** Reloads while the first row's EPG load is queued; right marks the focused row after a sort and after a search. */
+    /** Reloads while the first row's EPG load is queued; right marks the focused row after a sort and after a search, and nothing on an empty list. */
     @Test
     public void reloadsKeepTheFocusedRowAndFavouritesGenreOpensFromHome() throws Exception {
         StubServer.setDeviceId(DEVICE_RELOAD);
@@ -159,6 +162,7 @@ public class LiveTvTest {
         s.findViewById(R.id.titleSortDesc).performClick();
         key(s, KeyEvent.KEYCODE_DPAD_RIGHT);
         search(s, "zzz");
+        key(s, KeyEvent.KEYCODE_DPAD_RIGHT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         search(s, "news");
         key(s, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -213,11 +217,22 @@ public class LiveTvTest {
         assertEquals(View.GONE, visibility(s, R.id.layoutFocus));
         key(s, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, visibility(s, R.id.layoutFocus));
+
+        Thread.sleep(1000);
+        int logged = stats().length();
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Thread.sleep(1000);
+        assertEquals(logged, stats().length());
+    }
+
+    private static JSONArray stats() throws Exception {
+        return new JSONArray(StubServer.admin("/__test/stats?DeviceId=" + DEVICE, null));
     }
 
     private static boolean hasStat(int id) {
         try {
-            JSONArray stats = new JSONArray(StubServer.admin("/__test/stats?DeviceId=" + DEVICE, null));
+            JSONArray stats = stats();
             for (int i = 0; i < stats.length(); i++)
                 if (stats.getJSONObject(i).getInt("Id") == id && DEVICE.equals(stats.getJSONObject(i).getString("DeviceId")))
                     return true;

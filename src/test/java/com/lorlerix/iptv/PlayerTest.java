@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.VideoView;
 
+import java.time.Duration;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -86,6 +91,41 @@ public class PlayerTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    private static int statsLogged() throws Exception {
+        return new JSONArray(StubServer.admin("/__test/stats?DeviceId=" + DEVICE, null)).length();
+    }
+
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
+    @Test
+    public void remoteChannelChangeThenLeavingStopsStatsAndRequestsShareOneQueue() throws Exception {
+        long threads = requestThreads();
+        ActivityController<VideoPlayer> c = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent().putExtra("DataObj", VodTest.node(201, 2011)).putExtra("index", 1)).setup();
+        int logged = statsLogged();
+        StubServer.waitFor(() -> {
+            try {
+                return statsLogged() > logged;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        c.get().eventSuccess("remote_call", new JSONObject().put("data", new JSONObject("{title:'Channel Two',description:'',"
+                + "thumbnail:'t',id:'1002',securePlayUrl:'http://media.iptv-vendor.example/live/2.m3u8'}")));
+        assertEquals("http://media.iptv-vendor.example/live/2.m3u8", video(c.get()).getVideoURIString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        Thread.sleep(1000);
+        assertTrue(requestThreads() - threads <= 4);
+        int before = statsLogged();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        Thread.sleep(1000);
+        assertEquals(before, statsLogged());
     }
 
     @Test

@@ -68,6 +68,19 @@ public class StartupTest {
     }
 
     @Test
+    public void ipReplyWithoutAMenuShowsUnknownAndStillAuthorizes() throws Exception {
+        String menu = StubServer.admin("/__test/special-menu", "{\"menu\":null}");
+        try {
+            StubServer.register("start-dev-9", true, false, false, 0);
+            Splash splash = launch("start-dev-9");
+            StubServer.next(Home.class);
+            StubServer.waitFor(() -> text(splash, R.id.ipTxt).endsWith("unknown"));
+        } finally {
+            StubServer.admin("/__test/special-menu", "{\"menu\":" + menu + "}");
+        }
+    }
+
+    @Test
     public void listTypeOneOpensAllChannels() throws Exception {
         StubServer.register("start-dev-3", true, false, false, 1);
         launch("start-dev-3");

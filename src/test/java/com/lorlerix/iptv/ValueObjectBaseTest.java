@@ -2,6 +2,11 @@ package com.lorlerix.iptv;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +45,20 @@ public class ValueObjectBaseTest {
         assertEquals("01 h 02 min ", o.getDuration());
         assertEquals("abcdefghijklmnopqrstuvwxyz0123...", o.getMessage());
         assertEquals("MenuItem", o.getFlag());
+    }
+
+    @Test
+    public void itemWithoutDescriptionKeepsDefaultsAndSurvivesBeingPassedOn() throws Exception {
+        ValueObjectBase o = parse("{title:'Only a title',id:'5'}");
+        assertEquals("Only a title", o.getBasicDescription());
+        assertEquals("True", o.getMetaObject().getString("HDContent"));
+        o.setIsSubscribed(true);
+        assertEquals(1, o.geIstSubscribed());
+        o.setChildren(new JSONArray("[{id:'6'}]"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(o);
+        ValueObjectBase copy = (ValueObjectBase) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("6", copy.getChildren().getJSONObject(0).getString("id"));
+        assertEquals(1, copy.geIstSubscribed());
     }
 }

@@ -104,6 +104,18 @@ public class VodTest {
     }
 
     @Test
+    public void seriesWithoutEpisodesStayOpenAndDetailsReopenWithoutData() throws Exception {
+        VodMenu m = menu(202);
+        for (int position : new int[]{1, 2}) {
+            MovieActivity series = open(m, position);
+            StubServer.waitFor(() -> ((ListView) series.findViewById(R.id.episodeList)).getAdapter() != null);
+            assertEquals(0, ((ListView) series.findViewById(R.id.episodeList)).getCount());
+        }
+        MovieActivity again = Robolectric.buildActivity(MovieActivity.class, new Intent()).setup().get();
+        assertEquals("Quiet Valley", text(again, R.id.title));
+    }
+
+    @Test
     public void vodHomeRowsPageAtTheEndAndSearch() throws Exception {
         HomeNew home = start(HomeNew.class, node(0, 301));
         LinearLayout rows = home.findViewById(R.id.listContainer);
