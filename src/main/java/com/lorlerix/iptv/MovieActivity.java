@@ -118,6 +118,9 @@ public class MovieActivity extends Activity implements  IRestHelper{
         playBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A series without episodes has nothing to play.
+                if (PlayBtnObject == null)
+                    return;
                 Intent intent = new Intent();
                 intent.setClass(ctx, VideoPlayer.class);
                 // Always passes index 1, while episode clicks pass their list position.

@@ -110,6 +110,8 @@ public class VodTest {
             MovieActivity series = open(m, position);
             StubServer.waitFor(() -> ((ListView) series.findViewById(R.id.episodeList)).getAdapter() != null);
             assertEquals(0, ((ListView) series.findViewById(R.id.episodeList)).getCount());
+            series.findViewById(R.id.playBtn).performClick();
+            assertNull(shadowOf(series.getApplication()).getNextStartedActivity());
         }
         MovieActivity again = Robolectric.buildActivity(MovieActivity.class, new Intent()).setup().get();
         assertEquals("Quiet Valley", text(again, R.id.title));
