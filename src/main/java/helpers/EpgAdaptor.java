@@ -53,7 +53,7 @@ public class EpgAdaptor  extends ArrayAdapter
 			rowView = inflater.inflate(layout, parent, false);
 			rowView.setBackgroundResource(R.drawable.list_selector);
 			ViewHolder h = new ViewHolder();
-			h.Caption = (TextView) rowView.findViewById(androidx.media.R.id.title);
+			h.Caption = (TextView) rowView.findViewById(R.id.title);
 			rowView.setTag(h);
 		}
 

@@ -70,7 +70,7 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
             holder.favIcon = (ImageView) convertView.findViewById(R.id.favIcon);
 
             holder.SubCaption = (TextView) convertView.findViewById(R.id.message);
-            holder.image = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
+            holder.image = (ImageView) convertView.findViewById(R.id.icon);
             holder.nextPrgm = (TextView) convertView.findViewById(R.id.nextPrgm);
             holder.nextPrgm2 = (TextView) convertView.findViewById(R.id.nextPrgm2);
 

@@ -38,7 +38,7 @@ public class iconItemRendrerRecycle extends RecyclerView.Adapter<iconItemRendrer
         ViewHolder(View itemView) {
             super(itemView);
             caption = (TextView) itemView.findViewById(R.id.label);
-            image = (ImageView) itemView.findViewById(androidx.media.R.id.icon);
+            image = (ImageView) itemView.findViewById(R.id.icon);
         }
     }
 
