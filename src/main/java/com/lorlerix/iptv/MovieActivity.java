@@ -133,19 +133,9 @@ public class MovieActivity extends Activity implements  IRestHelper{
 
     @Override
     public void eventSuccess(String tag, JSONObject result) {
-        // c stays 65535 unless the tag's hash matches and the tag equals "list". The hash only
-        // narrows the choice, and equals settles it, so replies with other tags are ignored.
-        char c=65535;
-        int hashval=tag.hashCode();
-        switch (hashval){
-            case 3322014:
-                if (tag.equals("list")){
-                    c=0;
-                }
-                break;
-        }
-        switch(c){
-            case 0:
+        // Replies with other tags are ignored.
+        switch(tag){
+            case "list":
                 renderResponse(result);
             break;
         }
@@ -159,7 +149,6 @@ public class MovieActivity extends Activity implements  IRestHelper{
      * after that key keep their old text.
      */
     private void updateContent(ValueObjectBase d){
-        PlayBtnObject=new ValueObjectBase();
         PlayBtnObject=d;
         try {
             JSONObject mObj = d.getMetaObject();
@@ -303,7 +292,6 @@ public class MovieActivity extends Activity implements  IRestHelper{
      */
     private void loadApiData(){
         JSONObject jObj=new JSONObject();
-        String labelStr=dataObj.getFlag();
         try{
             JSONObject  mObj=dataObj.getMetaObject();
             // JsonObject is sent as a JSON string nested inside the body, not as a nested object.
