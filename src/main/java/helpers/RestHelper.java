@@ -125,9 +125,10 @@ public class RestHelper {
                 return headers;
             }
         };
-        // One retry. Volley adds timeout times multiplier on each retry, so 1.0f doubles it. For a
-        // 10000 ms timeout, the first try waits up to 10 s and the retry up to 20 s.
-        jReq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, 1.0f));
+        // One retry. Volley adds timeout times multiplier on each retry, so the default multiplier
+        // of 1.0 doubles it. For a 10000 ms timeout, the first try waits up to 10 s and the retry
+        // up to 20 s.
+        jReq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jReq);
     }
 
@@ -214,7 +215,7 @@ public class RestHelper {
             }
         };
 
-        jReq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, 1.0f));
+        jReq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jReq);
     }
 
@@ -290,7 +291,7 @@ public class RestHelper {
 
         };
 
-        jreq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, 1.0f));
+        jreq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jreq);
     }
 
@@ -328,7 +329,7 @@ public class RestHelper {
                 return headers;
             }
         };
-        jReq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, 1.0f));
+        jReq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jReq);
     }
 
@@ -386,7 +387,7 @@ public class RestHelper {
                 return headers;
             }
         };
-        jReq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, 1.0f));
+        jReq.setRetryPolicy(new DefaultRetryPolicy(Constents.MY_SOCKET_TIMEOUT_MS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jReq);
     }
 

@@ -137,7 +137,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
                 searchPanel.setVisibility(View.VISIBLE);
                 keywordsTxt.requestFocus();
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(keywordsTxt, 1);
+                keyboard.showSoftInput(keywordsTxt, InputMethodManager.SHOW_IMPLICIT);
             }
         });
         if(hasNetwork) {
@@ -176,7 +176,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
         int keyToPress = 0;
         switch(tag){
             case "search":
-                keyToPress = 186;
+                keyToPress = KeyEvent.KEYCODE_PROG_BLUE;
                 break;
             default:
                 keyToPress = Integer.parseInt(tag);
@@ -219,7 +219,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
         scrollViewContainer.setVisibility(View.GONE);
         keywordsTxt.requestFocus();
         InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        keyboard.showSoftInput(keywordsTxt, 1);
+        keyboard.showSoftInput(keywordsTxt, InputMethodManager.SHOW_IMPLICIT);
     }
     private void closeSearchPanel(){
         searchPanel.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
                     @Override
                     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        if (!recyclerView.canScrollHorizontally(1) && newState == 0) {
+                        if (!recyclerView.canScrollHorizontally(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                             Log.d("-----", "" + getCurrentItem(recyclerView));
                              recyclerView.scrollToPosition(getCurrentItem(recyclerView)); 
                             final String JsonObjectStr = "{\"Id\":\"" + currentObj.getID() + "\",\"Flag\":\"" + currentObj.getFlag() + "\",\"Access\":\"0,1\", \"OrderBy\":\"Title\", \"OrderDir\":\"asc\"}";

@@ -226,7 +226,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
 		return super.onKeyDown(keyCode, event);
 	}
 	  
-	// Seeks 10 seconds on keys 271/269, toggles play/pause on DPAD center
+	// Seeks 10 seconds on keys 271/269 (down-right and down-left), toggles play/pause on DPAD center
 	private void remoteHandler(int keyCode, KeyEvent event) {
 		// mpGlobal is set only after onPrepared, so before that the seek is relative to position
 		// 0.
@@ -237,11 +237,11 @@ public class VideoPlayer extends Activity implements IRestHelper {
 		
 		switch(keyCode){
 			
-			case 271:
+			case KeyEvent.KEYCODE_DPAD_DOWN_RIGHT:
 				playerView.seekTo(pos + 10000);
 				break;
 					
-			case 269:
+			case KeyEvent.KEYCODE_DPAD_DOWN_LEFT:
 				playerView.seekTo(pos - 10000);
 				break;
 				
