@@ -615,9 +615,6 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList < String > getEPG(int _channelId) {
-        SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String current_timestamp = timestampFormat.format(new Date());
-
         // The cutoff is now minus 18000 seconds: with now at 1,000,000 s it is 982,000.
         // strftime('%s') reads epg_date as UTC when converting it to seconds. ORDER BY id keeps
         // the array's insertion order, up to 10 rows.
@@ -632,9 +629,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[]{_channelId + ""});
 
         while (c.moveToNext()) {
-
-            // r holds the computed t column at index 5. The list receives only label, at index 1.
-            String r = c.getString(5);
+            // The list receives only label, at index 1.
             tvList.add(c.getString(1));
         }
         if (c != null && !c.isClosed())
@@ -643,9 +638,6 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public String getNowPlaying(int _channelId) {
-        SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String current_timestamp = timestampFormat.format(new Date());
-
         String nowPlaying = "";
 
         // This uses the same cutoff as getEPG. The first remaining row in insertion order is taken

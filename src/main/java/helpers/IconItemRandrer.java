@@ -58,7 +58,6 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
         ViewHolder holder = null;
         Typeface type = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
         ValueObjectBase pos = (ValueObjectBase) values.get(position);
-        pos.getFlag();
         if(convertView == null)
         {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

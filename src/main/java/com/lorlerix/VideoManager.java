@@ -3,7 +3,6 @@ package com.lorlerix;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
@@ -81,7 +80,6 @@ public class VideoManager
             }
         });
 
-        MediaController mcontroller = new MediaController(ctx);
         try
         {
             playerView.setMediaController(null);

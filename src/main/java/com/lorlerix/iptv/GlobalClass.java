@@ -136,8 +136,7 @@ public class GlobalClass extends Application {
     public void setChannelFailoverTime(String streamUrl) {
         // The millisecond clock is cut to its low 32 bits. Subtracting two such values in int
         // arithmetic still gives the elapsed time while it stays under about 24.8 days.
-        Integer time = new Integer((int) System.currentTimeMillis());
-        this._channelFailover.put(streamUrl, time);
+        this._channelFailover.put(streamUrl, (int) System.currentTimeMillis());
     }
 
     public int getChannelFailoverTime(String streamUrl) {

@@ -83,7 +83,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             version = pInfo.versionName;
-            setTitle((String) (getResources().getString(R.string.app_name) + " " + pInfo.versionName));
+            setTitle(getResources().getString(R.string.app_name) + " " + pInfo.versionName);
 
         } catch (Exception e) {
             Log.e("UpdaterDemoActivity", "An impossible exception", e);
@@ -181,7 +181,6 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
             default:
                 keyToPress = Integer.parseInt(tag);
         }
-        View focused = getCurrentFocus();
         this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyToPress));
         this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyToPress));
     }
@@ -189,8 +188,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
     private void loadSearchApiData(){
        _menu.clear();
        adapterSearch.notifyDataSetChanged();
-       JSONObject jsonP;
-       jsonP = new JSONObject();
+       JSONObject jsonP = new JSONObject();
        try {
            jsonP.put("DeviceId", deviceId);
            jsonP.put("UserId", this.globalVars.getUserId());
@@ -203,7 +201,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
         restHelper.newApiCall(Constents.Server + "v4/search-vod/", "search", jsonP, this.globalVars);
     }
     public void searchClickListener(View v){
-       String tag = (String) ((View)v).getTag();
+       String tag = (String) v.getTag();
        if (tag.equals("search")) {
            closeSearchPanel();
            searchResults.setText(R.string.loading);
@@ -255,7 +253,6 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
         this.searchResults.setText("");
         try {
             JSONArray responseData = new JSONArray(response.getString("data"));
-            ArrayList<ValueObjectBase> temp =  new ArrayList<ValueObjectBase>();
             for( int i = 0; i < responseData.length(); i++){
                 JSONObject responseObj = responseData.getJSONObject(i);
                 final ValueObjectBase currentObj = new ValueObjectBase(responseObj);

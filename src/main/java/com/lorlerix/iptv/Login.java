@@ -58,8 +58,8 @@ public class Login extends Activity  implements EventNotifier
             } catch (PackageManager.NameNotFoundException e) {
             	
             }
-            version.setText((String) (getResources().getString(R.string.version) + " " + thisVersion + "\n\n"));
-        	display_txt.setText((String) (getResources().getString(R.string.signin_message) + "\n\n"));
+            version.setText(getResources().getString(R.string.version) + " " + thisVersion + "\n\n");
+        	display_txt.setText(getResources().getString(R.string.signin_message) + "\n\n");
         	appId.setText(getResources().getString(R.string.app_id) + "\t" + applicationContext.getDeviceId_2().toUpperCase());
         	customerId.setText(getResources().getString(R.string.userid) + "\t" + uName);
         	nickName.setText(getResources().getString(R.string.nickname) + "\t" + applicationContext.getNickName()); 
@@ -103,7 +103,7 @@ public class Login extends Activity  implements EventNotifier
     }
 	@SuppressWarnings("deprecation")
 	public void PreEvent() {
-        dialog.setMessage((CharSequence) getResources().getString(R.string.authorizing));
+        dialog.setMessage(getResources().getString(R.string.authorizing));
         dialog.show();
     }
     public void logout(View v){

@@ -67,8 +67,7 @@ public class MessageActivity extends Activity implements IRestHelper {
      */
     private void handleIntent(Intent intent) {
         dialog  =new ProgressDialog(ctx);
-        boolean b= SmartHelper.hasActiveInternetConnection(ctx);
-        if (b) {
+        if (SmartHelper.hasActiveInternetConnection(ctx)) {
             txtView=(TextView) findViewById(R.id.display_txt);
             GlobalClass globalClass = (GlobalClass)getApplicationContext();
             deviceId = globalClass.getDeviceId_2();
@@ -154,7 +153,6 @@ public class MessageActivity extends Activity implements IRestHelper {
                 if(_pageNumber <=1 && jArray.length() > 0) {
                     grid.setSelection(0);
                     grid.requestFocus();
-                    ValueObjectBase newObj=_menu.get(0);
                 }
             }else {
                 dialog.setMessage("No message found!");

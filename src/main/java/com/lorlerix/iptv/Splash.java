@@ -190,8 +190,7 @@ public class Splash extends Activity implements EventNotifier,IRestHelper{
     public void eventFailure(String errMsg, SoftErrors errorObj) {
         // errMsg "network" opens the network dialog. Any other message opens the error screen.
         // errMsg must not be null.
-        boolean b= !errMsg.equals("network");
-        if(b){
+        if(!errMsg.equals("network")){
             SmartHelper.StartMessageIntent(ctx,errorObj);
         }else {
             SmartHelper.openNetworkDialog(this, ctx);

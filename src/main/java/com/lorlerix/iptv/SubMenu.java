@@ -2,12 +2,10 @@ package com.lorlerix.iptv;
 
 import Models.SoftErrors;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -57,13 +55,9 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,8 +123,7 @@ public class SubMenu extends Activity implements IRestHelper {
         SortType = "number ASC";
         SearchWord = "%";
         handleIntent(intent);
-        ActionBar actB = getActionBar();
-        actB.setDisplayHomeAsUpEnabled(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void handleIntent(Intent intent) {
@@ -215,11 +208,6 @@ public class SubMenu extends Activity implements IRestHelper {
         descriptionPanel = (LinearLayout) findViewById(R.id.descriptionPanel);
         subTitle.setTextColor(getResources().getColor(R.color.main_color));
         txtView.setText(" | For Search / Sort options click menu \"≡\" button.");
-        Calendar cal = Calendar.getInstance();
-        Date currentLocalTime = cal.getTime();
-        TimeZone timeZone = cal.getTimeZone();
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
-        sdf.setTimeZone(timeZone);
 
         searchBtnMain.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -442,7 +430,6 @@ public class SubMenu extends Activity implements IRestHelper {
         // The EPG load queued for a row of the old list is dropped, as a click drops it.
         epgHandler.removeCallbacks(epgRunable);
         end = System.currentTimeMillis();
-        long millis = (end - start) / 1000;
         DbHelper db = new DbHelper(ctx);
         ArrayList<ValueObjectBase> result = null;
         // cObj's ID picks the source: above 0 is a genre, 0 is every channel, below 0 is
@@ -514,7 +501,7 @@ public class SubMenu extends Activity implements IRestHelper {
                 // A first click on a row plays it in the preview. Clicking the row already
                 // previewed enlarges it to full screen. UpdateLists resets previewIndex to -1, so
                 // the first click after a reload always previews.
-                enlargeVideo = previewIndex == position ? true : false;
+                enlargeVideo = previewIndex == position;
                 previewIndex = position;
                 if (!enlargeVideo) {
                     UpdateDescriptionPanel(position);
@@ -592,10 +579,8 @@ public class SubMenu extends Activity implements IRestHelper {
                 Intent intent = new Intent();
                 try {
                     ArrayList<ValueObjectBase> subList = new ArrayList<ValueObjectBase>();
-                    int index = 0;
                     int counter = _menu.size();
-                    subList = new ArrayList<ValueObjectBase>();
-                    index = getIntexofRemoteChannel(vObj);
+                    int index = getIntexofRemoteChannel(vObj);
                     // Above SUBLIST_LIMIT a shorter list is passed on, and the index comes from
                     // getSubListSize instead of the search above.
                     if (counter > Constents.SUBLIST_LIMIT) {
@@ -860,13 +845,10 @@ public class SubMenu extends Activity implements IRestHelper {
                 customEvent = Integer.parseInt(tag);
         }
 
-        final View focusedView = this.getCurrentFocus();
-        KeyEvent evet1 = new KeyEvent(KeyEvent.ACTION_DOWN, customEvent);
-        KeyEvent evet2 = new KeyEvent(KeyEvent.ACTION_UP, customEvent);
         // Sends both down and up so the window sees a complete key press. onKeyDown runs on the
         // down event.
-        dispatchKeyEvent(evet1);
-        dispatchKeyEvent(evet2);
+        dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, customEvent));
+        dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, customEvent));
     }
 
     public void speedCheck() {
@@ -883,13 +865,13 @@ public class SubMenu extends Activity implements IRestHelper {
                         urlConnection.setDoInput(true);
                         urlConnection.connect();
                         InputStream input = urlConnection.getInputStream();
-                        Bitmap x = BitmapFactory.decodeStream(input);
+                        BitmapFactory.decodeStream(input);
                         long endTime = System.currentTimeMillis();
                         input.close();
                         urlConnection.disconnect();
                         long diffrenece = endTime - startTime;
                         // 1 MB is 8 Mb: megabytes per second times 8.
-                        double k = (double) 1000 / (double) diffrenece;
+                        double k = 1000.0 / diffrenece;
                         double m = k * 8;
                         DecimalFormat numberFormat = new DecimalFormat("0.00");
                         showToast(" Download Speed: " + numberFormat.format(m) + " Mbps");

@@ -77,12 +77,11 @@ public class ValueObjectBase implements Serializable, IValueObjects {
 
 	@SuppressLint("DefaultLocale")
 	public String getDuration() {
-		// Example: 3725 seconds gives hour 1 and min 2, formatted as "01 h 02 min ". The first
-		// format uses only hour.
-		int hour = (int) _duration / (60 * 60);
-		int min = ((int) (_duration / 60)) % 60;
+		// Example: 3725 seconds gives hour 1 and min 2, formatted as "01 h 02 min ".
+		int hour = _duration / (60 * 60);
+		int min = (_duration / 60) % 60;
 
-		String formatted = String.format("%02d h ", hour, min)
+		String formatted = String.format("%02d h ", hour)
 				+ String.format("%02d min ", min);
 		return formatted;
 	}

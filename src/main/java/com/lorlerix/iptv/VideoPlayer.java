@@ -189,7 +189,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
 		showChannelName(currentIndex);
 		globalVars = ((GlobalClass) getApplicationContext());
 		interval = globalVars.getStatsUpdateTime();
-		deviceId = ((GlobalClass) getApplicationContext()).getDeviceId_2();
+		deviceId = globalVars.getDeviceId_2();
 		((TextView)findViewById(R.id.deviceId)).setText("Device Id: "  + deviceId);
 	}
 	
@@ -263,19 +263,17 @@ public class VideoPlayer extends Activity implements IRestHelper {
 	
 	private void showChannelName(int index){
 		
-		ValueObjectBase values = statsObject;		
-		
 		channelNamePanel.setVisibility(View.VISIBLE);
-		channelName.setText(values.getLabel());
+		channelName.setText(statsObject.getLabel());
 		channelNamePanel.setAnimation(null); 
 		channelNamePanel.startAnimation(fadeOut);	
 		
 		// Only "tvleaf" items try to show an EPG entry. getEPG() in ValueObjectBase returns "", so
 		// parsing fails and the catch clears the text.
-		if(values.getFlag().equals("tvleaf")){
-			if(values.getEPG() != null){
+		if(statsObject.getFlag().equals("tvleaf")){
+			if(statsObject.getEPG() != null){
 				try{
-					JSONArray arr = new JSONArray(values.getEPG());
+					JSONArray arr = new JSONArray(statsObject.getEPG());
 					JSONObject obj = new JSONObject(arr.get(0).toString());				
 					nowPlaying.setText("Now/Maintenant: " + obj.getString("Title") );
 				}catch(Exception ex){				
@@ -387,7 +385,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
 	 */
 	public void optClickHandler(View v){
 		int keyCode;
-		switch(((String)v.getTag())){
+		switch((String)v.getTag()){
 			case "fav":
 				keyCode = KeyEvent.KEYCODE_PROG_YELLOW;
 				break;
@@ -417,7 +415,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
 	 */
 	public void playRemoteChannel(JSONObject obj) {
 		try {
-				JSONObject input = (JSONObject) obj.getJSONObject("data");		
+				JSONObject input = obj.getJSONObject("data");		
 				if(!(input.length() == 0)){
 					statsObject = new ValueObjectBase(input);
 					try {
@@ -448,7 +446,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
 		// Network failures open the network dialog. Every other error goes to the message screen.
 		switch(errorId){
 			case "network":
-				SmartHelper.openNetworkDialog(((Activity)this), ctx);
+				SmartHelper.openNetworkDialog(this, ctx);
 				break;
 			default: 
 				SmartHelper.StartMessageIntent(ctx, error);
