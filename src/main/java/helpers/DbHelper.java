@@ -353,26 +353,26 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[]{filterText});
 
         while (c.moveToNext()) {
-            JSONObject obtj = new JSONObject();
+            JSONObject obj = new JSONObject();
             // A JSONException drops only this row, and the loop continues.
             try {
                 // Only the value 1 counts as true. A null reads as 0 and gives false.
                 boolean isFavorite = c.getInt(7) == 1 ? true : false;
                 boolean ist_subscribed = c.getInt(8) == 1 ? true : false;
-                obtj.put("title", c.getString(1));
-                obtj.put("description", c.getString(2));
-                obtj.put("thumbnail", c.getString(3));
-                obtj.put("className", "com.lorlerix.iptv.VideoPlayer");
-                obtj.put("id", c.getString(0));
-                obtj.put("channelNumber", c.getInt(4));
-                obtj.put("jsonObj", "{}");
-                obtj.put("flag", "tvleaf");
-                obtj.put("securePlayUrl", c.getString(5));
-                obtj.put("failoverPlayUrl", c.getString(6));
-                obtj.put("metaData", c.getString(9));
-                obtj.put("isFavourite", isFavorite);
-                obtj.put("subscribed", ist_subscribed);
-                tvList.add(new ValueObjectBase(obtj));
+                obj.put("title", c.getString(1));
+                obj.put("description", c.getString(2));
+                obj.put("thumbnail", c.getString(3));
+                obj.put("className", "com.lorlerix.iptv.VideoPlayer");
+                obj.put("id", c.getString(0));
+                obj.put("channelNumber", c.getInt(4));
+                obj.put("jsonObj", "{}");
+                obj.put("flag", "tvleaf");
+                obj.put("securePlayUrl", c.getString(5));
+                obj.put("failoverPlayUrl", c.getString(6));
+                obj.put("metaData", c.getString(9));
+                obj.put("isFavourite", isFavorite);
+                obj.put("subscribed", ist_subscribed);
+                tvList.add(new ValueObjectBase(obj));
             } catch (JSONException ex) {
             }
         }
@@ -393,24 +393,24 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[]{filterText});
 
         while (c.moveToNext()) {
-            JSONObject obtj = new JSONObject();
+            JSONObject obj = new JSONObject();
             try {
                 boolean isFavorite = c.getInt(7) == 1 ? true : false;
                 boolean ist_subscribed = c.getInt(8) == 1 ? true : false;
-                obtj.put("title", c.getString(1));
-                obtj.put("description", c.getString(2));
-                obtj.put("thumbnail", c.getString(3));
-                obtj.put("className", "com.lorlerix.iptv.VideoPlayer");
-                obtj.put("id", c.getString(0));
-                obtj.put("channelNumber", c.getInt(4));
-                obtj.put("flag", "tvleaf");
-                obtj.put("jsonObj", "{}");
-                obtj.put("securePlayUrl", c.getString(5));
-                obtj.put("failoverPlayUrl", c.getString(6));
-                obtj.put("isFavourite", isFavorite);
-                obtj.put("subscribed", ist_subscribed);
-                obtj.put("metaData", c.getString(9));
-                tvList.add(new ValueObjectBase(obtj));
+                obj.put("title", c.getString(1));
+                obj.put("description", c.getString(2));
+                obj.put("thumbnail", c.getString(3));
+                obj.put("className", "com.lorlerix.iptv.VideoPlayer");
+                obj.put("id", c.getString(0));
+                obj.put("channelNumber", c.getInt(4));
+                obj.put("flag", "tvleaf");
+                obj.put("jsonObj", "{}");
+                obj.put("securePlayUrl", c.getString(5));
+                obj.put("failoverPlayUrl", c.getString(6));
+                obj.put("isFavourite", isFavorite);
+                obj.put("subscribed", ist_subscribed);
+                obj.put("metaData", c.getString(9));
+                tvList.add(new ValueObjectBase(obj));
             } catch (JSONException ex) {
             }
         }
@@ -433,25 +433,25 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[]{genreId, filterText});
 
         while (c.moveToNext()) {
-            JSONObject obtj = new JSONObject();
+            JSONObject obj = new JSONObject();
             try {
                 boolean isFavorite = c.getInt(6) == 1 ? true : false;
                 boolean ist_subscribed = c.getInt(13) == 1 ? true : false;
-                obtj.put("title", c.getString(3));
-                obtj.put("description", c.getString(4));
-                obtj.put("thumbnail", c.getString(8));
-                obtj.put("className", "com.lorlerix.iptv.VideoPlayer");
+                obj.put("title", c.getString(3));
+                obj.put("description", c.getString(4));
+                obj.put("thumbnail", c.getString(8));
+                obj.put("className", "com.lorlerix.iptv.VideoPlayer");
                 // The id passed on is list_id, not the table's own row id.
-                obtj.put("id", c.getString(1));
-                obtj.put("channelNumber", c.getInt(7));
-                obtj.put("isFavourite", isFavorite);
-                obtj.put("flag", "tvleaf");
-                obtj.put("jsonObj", "{}");
-                obtj.put("securePlayUrl", c.getString(9));
-                obtj.put("failoverPlayUrl", c.getString(11));
-                obtj.put("subscribed", ist_subscribed);
-                obtj.put("metaData", c.getString(14));
-                tvList.add(new ValueObjectBase(obtj));
+                obj.put("id", c.getString(1));
+                obj.put("channelNumber", c.getInt(7));
+                obj.put("isFavourite", isFavorite);
+                obj.put("flag", "tvleaf");
+                obj.put("jsonObj", "{}");
+                obj.put("securePlayUrl", c.getString(9));
+                obj.put("failoverPlayUrl", c.getString(11));
+                obj.put("subscribed", ist_subscribed);
+                obj.put("metaData", c.getString(14));
+                tvList.add(new ValueObjectBase(obj));
             } catch (JSONException ex) {
             }
         }
@@ -511,21 +511,21 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[]{filter});
 
         while (c.moveToNext()) {
-            JSONObject obtj = new JSONObject();
+            JSONObject obj = new JSONObject();
             try {
                 boolean ist_subscribed = c.getInt(9) == 1 ? true : false;
-                obtj.put("title", c.getString(1));
-                obtj.put("description", c.getString(2));
-                obtj.put("thumbnail", c.getString(6));
-                obtj.put("className", "com.lorlerix.iptv.VideoPlayer");
+                obj.put("title", c.getString(1));
+                obj.put("description", c.getString(2));
+                obj.put("thumbnail", c.getString(6));
+                obj.put("className", "com.lorlerix.iptv.VideoPlayer");
                 // id carries list_id and categoryId carries parent_id.
-                obtj.put("id", c.getString(3));
-                obtj.put("categoryId", c.getInt(5));
-                obtj.put("flag", c.getString(7));
-                obtj.put("subscribed", ist_subscribed);
-                obtj.put("jsonObj", "{}");
-                obtj.put("metaData", c.getString(10));
-                tvList.add(new ValueObjectBase(obtj));
+                obj.put("id", c.getString(3));
+                obj.put("categoryId", c.getInt(5));
+                obj.put("flag", c.getString(7));
+                obj.put("subscribed", ist_subscribed);
+                obj.put("jsonObj", "{}");
+                obj.put("metaData", c.getString(10));
+                tvList.add(new ValueObjectBase(obj));
             } catch (JSONException ex) {
             }
         }
@@ -543,20 +543,20 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, null);
 
         while (c.moveToNext()) {
-            JSONObject obtj = new JSONObject();
+            JSONObject obj = new JSONObject();
             try {
                 boolean ist_subscribed = c.getInt(9) == 1 ? true : false;
-                obtj.put("title", c.getString(1));
-                obtj.put("description", c.getString(2));
-                obtj.put("thumbnail", c.getString(6));
-                obtj.put("className", "com.lorlerix.iptv.VideoPlayer");
-                obtj.put("id", c.getString(3));
-                obtj.put("categoryId", c.getInt(5));
-                obtj.put("flag", c.getString(7));
-                obtj.put("subscribed", ist_subscribed);
-                obtj.put("jsonObj", "{}");
-                obtj.put("metaData", c.getString(10));
-                tvList.add(new ValueObjectBase(obtj));
+                obj.put("title", c.getString(1));
+                obj.put("description", c.getString(2));
+                obj.put("thumbnail", c.getString(6));
+                obj.put("className", "com.lorlerix.iptv.VideoPlayer");
+                obj.put("id", c.getString(3));
+                obj.put("categoryId", c.getInt(5));
+                obj.put("flag", c.getString(7));
+                obj.put("subscribed", ist_subscribed);
+                obj.put("jsonObj", "{}");
+                obj.put("metaData", c.getString(10));
+                tvList.add(new ValueObjectBase(obj));
             } catch (JSONException ex) {
 
             }

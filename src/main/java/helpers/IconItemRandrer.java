@@ -57,7 +57,7 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
     {
         ViewHolder holder = null;
         Typeface type = Typeface.createFromAsset(context.getAssets(), "RobotoCondensed-Regular.ttf");
-        ValueObjectBase pos = (ValueObjectBase) values.get(position);
+        ValueObjectBase item = (ValueObjectBase) values.get(position);
         if(convertView == null)
         {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -73,7 +73,7 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
             holder.nextPrgm = (TextView) convertView.findViewById(R.id.nextPrgm);
             holder.nextPrgm2 = (TextView) convertView.findViewById(R.id.nextPrgm2);
 
-            if(pos.getFavorite() == 1)
+            if(item.getFavorite() == 1)
                 holder.favIcon.setVisibility(View.VISIBLE);
             else
                 holder.favIcon.setVisibility(View.GONE);
@@ -81,19 +81,19 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
             convertView.setTag(holder);
         }
 
-        String caption = pos.getLabel();
+        String caption = item.getLabel();
         // The holder always comes from the tag, so new and recycled rows are filled the same way.
         // A recycled row keeps the previous item's text and images unless they are set again
         // below.
         holder = (ViewHolder) convertView.getTag();
-        String subCaption = pos.getMessage();
+        String subCaption = item.getMessage();
         try
         {
             // A null label makes toUpperCase throw. The catch then shows "Name" and an empty sub
             // caption.
             holder.Caption.setText(caption.toUpperCase());
             holder.SubCaption.setText(subCaption);
-            if(pos.getFavorite() == 1)
+            if(item.getFavorite() == 1)
                 holder.favIcon.setVisibility(View.VISIBLE);
             else
                 holder.favIcon.setVisibility(View.GONE);
@@ -110,9 +110,9 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
         // sub caption, and entries 1 and 2 fill the next programme lines. If entry 2 is missing,
         // only the second line is cleared. No EPG, or a failure at entry 0 or 1, clears both next
         // lines.
-        if(pos.getEPG() != null) {
+        if(item.getEPG() != null) {
             try {
-                JSONArray epgData = new JSONArray(pos.getEPG());
+                JSONArray epgData = new JSONArray(item.getEPG());
                 JSONObject currentEpg = new JSONObject(epgData.get(0).toString());
                 holder.SubCaption.setText(currentEpg.getString("Title"));
                 currentEpg = new JSONObject(epgData.get(1).toString());
@@ -143,15 +143,15 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
         holder.nextPrgm.setTypeface(type);
         holder.nextPrgm2.setTypeface(type);
 
-        String imageName = pos.getThumbnail();
-        boolean throwException = false;
+        String imageName = item.getThumbnail();
+        boolean useLauncherIcon = false;
 
         // A load still pending for the item this row showed before must not overwrite its image.
         Picasso.with(context).cancelRequest(holder.image);
         // A null reference and the literal text "null" both mean there is no thumbnail.
         if(imageName==null || imageName.contentEquals("null"))
         {
-            throwException = true;
+            useLauncherIcon = true;
         }
         else
         {
@@ -172,11 +172,11 @@ public class IconItemRandrer extends ArrayAdapter<ValueObjectBase>
             }
             catch (Exception e)
             {
-                throwException = true;
+                useLauncherIcon = true;
             }
         }
 
-        if(throwException == true) {
+        if(useLauncherIcon == true) {
             int resID = parent.getResources().getIdentifier("ic_launcher", "drawable", "com.lorlerix.iptv");
             holder.image.setImageResource(resID);
         }

@@ -272,13 +272,13 @@ public class Authorization implements IRestHelper  {
                         SettingsModel setObj = SmartHelper.loadAppSettings();
                         if (setObj == null)
                             setObj = new SettingsModel();
-                        int oldusrID = setObj.getUserId();
+                        int oldUserId = setObj.getUserId();
                         setObj.setUserId(userData.getInt("customerId"));
                         setObj.setLastAuth(System.currentTimeMillis());
                         setObj.setNickName(userData.getString("nickName"));
                         setObj.setDeviceId(globalVars.getDeviceId_2());
                         setObj.setApiKey(apiKey);
-                        SmartHelper.saveAppSettings(oldusrID, setObj);
+                        SmartHelper.saveAppSettings(oldUserId, setObj);
                         SmartHelper.SavePreffs(ctx, prefString);
                         GlobalClass data = ((GlobalClass) ctx.getApplicationContext());
                         data.setUserId(userData.getInt("customerId"));
@@ -314,13 +314,13 @@ public class Authorization implements IRestHelper  {
 
     }
 
-    private void loadChannelList(JSONArray cronochannels, JSONArray cronoCAtegories) {
+    private void loadChannelList(JSONArray cronochannels, JSONArray cronoCategories) {
         JSONObject calchannels = new JSONObject(), calCategories = new JSONObject();
 
         try {
             if(!globalVars.getNickName().equals("FREE PREVIEW") && _specialMenu.length()>0){
                 for (int i = 0; i < _specialMenu.length(); i++) {
-                    cronoCAtegories.put(_specialMenu.getJSONObject(i));
+                    cronoCategories.put(_specialMenu.getJSONObject(i));
                 }
             }
 
@@ -330,17 +330,17 @@ public class Authorization implements IRestHelper  {
         if (cronochannels != null) {
             try {
                 List<ValueObjectBase> providerChannels = new ArrayList<ValueObjectBase>();
-                List<ValueObjectBase> providerCatagory = new ArrayList<ValueObjectBase>();
+                List<ValueObjectBase> providerCategory = new ArrayList<ValueObjectBase>();
 
                 for (int i = 0; i < cronochannels.length(); i++) {
                     providerChannels.add(new ValueObjectBase(cronochannels.getJSONObject(i)));
                 }
-                for (int i = 0; i < cronoCAtegories.length(); i++) {
-                    providerCatagory.add(new ValueObjectBase(cronoCAtegories.getJSONObject(i)));
+                for (int i = 0; i < cronoCategories.length(); i++) {
+                    providerCategory.add(new ValueObjectBase(cronoCategories.getJSONObject(i)));
                 }
 
                 dbHelper.insertChannels(providerChannels);
-                dbHelper.insertGenre(providerCatagory);
+                dbHelper.insertGenre(providerCategory);
 
                 ie.notifier();
             } catch (JSONException e) {

@@ -72,7 +72,7 @@ public class Home extends Activity implements EventNotifier, IRestHelper {
             version = pinfo.versionName;
             setTitle(getResources().getString(R.string.app_name) + " " + pinfo.versionName);
         } catch (Exception e) {
-            Log.e("UpdaterDemoActivity", "An impossible exception", e);
+            Log.e("Home", "An impossible exception", e);
         }
         dialog = new ProgressDialog(this);
         hasNetwork = SmartHelper.isNetworkAvailable(ctx);

@@ -86,7 +86,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
             setTitle(getResources().getString(R.string.app_name) + " " + pInfo.versionName);
 
         } catch (Exception e) {
-            Log.e("UpdaterDemoActivity", "An impossible exception", e);
+            Log.e("HomeNew", "An impossible exception", e);
         }
         dialog = new ProgressDialog(this);
         hasNetwork = SmartHelper.isNetworkAvailable(ctx);
@@ -237,12 +237,12 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
         }
         return super.onKeyDown(keyCode, event);
     }
-    private ArrayList<ValueObjectBase> getChildrens(JSONArray childrens){
+    private ArrayList<ValueObjectBase> getChildren(JSONArray children){
         ArrayList<ValueObjectBase> tempChild = new ArrayList<ValueObjectBase>();
-        if(childrens!=null){
-            for(int i=0;i<childrens.length();i++)
+        if(children!=null){
+            for(int i=0;i<children.length();i++)
                 try {
-                    tempChild.add(new ValueObjectBase(childrens.getJSONObject(i)));
+                    tempChild.add(new ValueObjectBase(children.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -287,7 +287,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
                     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         if (!recyclerView.canScrollHorizontally(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            Log.d("-----", "" + getCurrentItem(recyclerView));
+                            Log.d("HomeNew", "" + getCurrentItem(recyclerView));
                              recyclerView.scrollToPosition(getCurrentItem(recyclerView)); 
                             final String JsonObjectStr = "{\"Id\":\"" + currentObj.getID() + "\",\"Flag\":\"" + currentObj.getFlag() + "\",\"Access\":\"0,1\", \"OrderBy\":\"Title\", \"OrderDir\":\"asc\"}";
                             page++;
@@ -312,7 +312,7 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
                 listContainer.addView(title);
                 listContainer.addView(recyclerView);
                 listContainer.addView(line);
-                menu.addAll(getChildrens(childrenData));
+                menu.addAll(getChildren(childrenData));
                 adapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {

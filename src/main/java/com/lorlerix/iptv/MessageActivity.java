@@ -115,9 +115,9 @@ public class MessageActivity extends Activity implements IRestHelper {
     private void renderResponse(JSONObject jObj){
         JSONArray items = null;
         try {
-            JSONObject meataDataObj = new JSONObject(jObj.getString("metaData"));
-            String totalPages = meataDataObj.getString("totalPages");
-            String currPage = meataDataObj.getString("currentPage");
+            JSONObject metaDataObj = new JSONObject(jObj.getString("metaData"));
+            String totalPages = metaDataObj.getString("totalPages");
+            String currPage = metaDataObj.getString("currentPage");
             items = new JSONArray(jObj.getString("data"));
             // Fewer than 20 items counts as the last page even if totalPages is larger. For
             // example, 12 items on page 1 of 3 stops further paging.

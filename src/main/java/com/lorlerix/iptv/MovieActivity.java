@@ -260,7 +260,7 @@ public class MovieActivity extends Activity implements  IRestHelper{
         try {
             JSONArray jArry= new  JSONArray(epList[ind]);
             epMenuList.clear();
-            epMenuList.addAll(this.getChildrens(jArry));
+            epMenuList.addAll(this.getChildren(jArry));
             episodeList.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
             updateContent(epMenuList.get(0));
@@ -272,7 +272,7 @@ public class MovieActivity extends Activity implements  IRestHelper{
     /**
      * Entries that fail to parse are skipped. A null array gives an empty list.
      */
-    private ArrayList<ValueObjectBase> getChildrens( JSONArray kidsArry){
+    private ArrayList<ValueObjectBase> getChildren( JSONArray kidsArry){
         ArrayList<ValueObjectBase> localChildren =new ArrayList<ValueObjectBase>();
         if(kidsArry != null){
             for(int i = 0 ; i < kidsArry.length(); i++){

@@ -103,10 +103,10 @@ public class Splash extends Activity implements EventNotifier,IRestHelper{
             // The IP lookup runs alongside authorization, not before it. Its menu reaches auth
             // only when the response arrives.
             getIPCall();
-            String MacAdd = SmartHelper.GetSavedPreffs(ctx);
+            String prefString = SmartHelper.GetSavedPreffs(ctx);
             auth.setCtx(ctx);
             auth.setVersion(versionNo);
-            auth.setPrefString(MacAdd);
+            auth.setPrefString(prefString);
             auth.setEndPoint("v5/Authorization/");
             auth.isAuthorized();
         } else {

@@ -580,7 +580,7 @@ public class SubMenu extends Activity implements IRestHelper {
                 try {
                     ArrayList<ValueObjectBase> subList = new ArrayList<ValueObjectBase>();
                     int counter = _menu.size();
-                    int index = getIntexofRemoteChannel(vObj);
+                    int index = getIndexOfRemoteChannel(vObj);
                     // Above SUBLIST_LIMIT a shorter list is passed on, and the index comes from
                     // getSubListSize instead of the search above.
                     if (counter > Constents.SUBLIST_LIMIT) {
@@ -610,7 +610,7 @@ public class SubMenu extends Activity implements IRestHelper {
      * Returns the first row with the same ID, or 0 when none matches. No match cannot be told
      * apart from a match at row 0.
      */
-    private int getIntexofRemoteChannel(ValueObjectBase cObj) {
+    private int getIndexOfRemoteChannel(ValueObjectBase cObj) {
         int index = 0;
         for (int i = 0; i < _menu.size(); i++) {
             if (cObj.getID() == _menu.get(i).getID()) {
@@ -869,9 +869,9 @@ public class SubMenu extends Activity implements IRestHelper {
                         long endTime = System.currentTimeMillis();
                         input.close();
                         urlConnection.disconnect();
-                        long diffrenece = endTime - startTime;
+                        long difference = endTime - startTime;
                         // 1 MB is 8 Mb: megabytes per second times 8.
-                        double k = 1000.0 / diffrenece;
+                        double k = 1000.0 / difference;
                         double m = k * 8;
                         DecimalFormat numberFormat = new DecimalFormat("0.00");
                         showToast(" Download Speed: " + numberFormat.format(m) + " Mbps");
@@ -886,9 +886,9 @@ public class SubMenu extends Activity implements IRestHelper {
     }
 
     public void searchClickListener(View view) {
-        String customEvent = (String) view.getTag();
+        String tag = (String) view.getTag();
         closeSearchPanel();
-        if (customEvent.equals("search")) {
+        if (tag.equals("search")) {
             // With an empty keyword this becomes "%%". The list is cleared because UpdateLists
             // appends.
             SearchWord = "%" + keywordsTxt.getText().toString() + "%";

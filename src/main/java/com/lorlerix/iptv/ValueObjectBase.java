@@ -111,7 +111,7 @@ public class ValueObjectBase implements Serializable, IValueObjects {
 	public String getMetaData(){
 		return _metaObject;
 	}
-	public void setMetObject(String meta) {
+	public void setMetaObject(String meta) {
 		_metaObject = meta;
 	}
 	@Override

@@ -66,8 +66,8 @@ public class VideoPlayer extends Activity implements IRestHelper {
 	Map<String, String> map;
 	private  Animation fadeOut;
 	private Animation fadeIn;
-	private RelativeLayout lp;
-	private RelativeLayout channelPannel;
+	private RelativeLayout langPanel;
+	private RelativeLayout channelPanel;
 	private RelativeLayout channelNamePanel;
 	private RelativeLayout settingPanel;
 	private final int KEY_CODE_OFFSET=8;
@@ -131,8 +131,8 @@ public class VideoPlayer extends Activity implements IRestHelper {
 	    map.put("frm", "French Descriptive");
 	    map.put("aac480006", "Audio");
 	    map.put("aac480002", "Audio Descriptive");
-		lp = (RelativeLayout)findViewById(R.id.langPanel);
-		channelPannel = (RelativeLayout)findViewById(R.id.channelPanel); 
+		langPanel = (RelativeLayout)findViewById(R.id.langPanel);
+		channelPanel = (RelativeLayout)findViewById(R.id.channelPanel); 
 		channelNamePanel=(RelativeLayout)findViewById(R.id.channelNamePanel);
 		settingPanel = (RelativeLayout)findViewById(R.id.settingPanel);
 		audioTrackPanel=(LinearLayout)findViewById (R.id.audioTrackPanel);
@@ -150,7 +150,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
 		fadeOut.setAnimationListener(new Animation.AnimationListener(){
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				lp.setVisibility(View.GONE);
+				langPanel.setVisibility(View.GONE);
 				channelNamePanel.setVisibility(View.GONE);
 			}
 
