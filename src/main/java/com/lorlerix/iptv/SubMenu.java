@@ -647,35 +647,17 @@ public class SubMenu extends Activity implements IRestHelper {
 
     @Override
     public void eventSuccess(String methodName, JSONObject restResult) {
-
-        int methodNum = 0;
-        switch (methodName) {
-            case "list":
-                methodNum = 0;
-                break;
-            case "remote_call":
-                methodNum = 1;
-                break;
-            case "epg":
-                methodNum = 2;
-                break;
-            case "favourite":
-                methodNum = 3;
-                break;
-            default:
-                methodNum = -1;//For default case
-        }
         // Only the EPG reply does work here. List, remote call and favourite replies change
         // nothing on screen.
-        switch (methodNum) {
-            case 0:
+        switch (methodName) {
+            case "list":
                 if (isLoaded == false) {
                     isLoaded = true;
                 }
                 break;
-            case 1:
+            case "remote_call":
                 break;
-            case 2:
+            case "epg":
                 // The table is cleared before parsing, so a malformed reply leaves it empty. The
                 // reply is stored under its own channelId and then shown by reading it back, so
                 // the display always comes from the DB.
@@ -811,34 +793,20 @@ public class SubMenu extends Activity implements IRestHelper {
      * NumberFormatException. The tag must be a non-null String, since switching on null throws.
      */
     public void optClickHandler(View view) {
-        int customEvent = -1;
+        int customEvent;
         String tag = (String) view.getTag();
         switch (tag) {
             case "lock":
-                customEvent = 0;
-                break;
-            case "search":
-                customEvent = 1;
-                break;
-            case "fav":
-                customEvent = 3;
-                break;
-            case "sort":
-                customEvent = 4;
-                break;
-        }
-        switch (customEvent) {
-            case 0:
                 //lock implementation
                 customEvent = KeyEvent.KEYCODE_PROG_RED;
                 break;
-            case 1:
+            case "search":
                 customEvent = KeyEvent.KEYCODE_PROG_BLUE;
                 break;
-            case 3:
+            case "fav":
                 customEvent = KeyEvent.KEYCODE_PROG_YELLOW;
                 break;
-            case 4:
+            case "sort":
                 customEvent = KeyEvent.KEYCODE_PROG_GREEN;
                 break;
             default:
