@@ -123,14 +123,11 @@ public class Splash extends Activity implements EventNotifier,IRestHelper{
                     public void onResponse(String response) {
                         try {
                             JSONObject ipObj = new JSONObject(response);
-                            Object rawMenu=null;
                             ipTxt.setTypeface(null, Typeface.BOLD);
                             ipTxt.setText("Ip Address: " + ipObj.get("ip"));
-                            rawMenu=ipObj.get("menu");
                             // If the "ip" or "menu" key is missing, or the menu is no array, the
                             // label ends up showing unknown, even when the ip was already shown.
-                            JSONArray menu=(JSONArray)rawMenu;
-                            auth.setSpecialMenu(menu);
+                            auth.setSpecialMenu((JSONArray) ipObj.get("menu"));
                         } catch (JSONException | ClassCastException e) {
                             ipTxt.setText("Ip Address: unknown");
                         }

@@ -380,10 +380,6 @@ public class SubMenu extends Activity implements IRestHelper {
             grid.setAdapter(adapter);
             UpdateLists();
         } else {
-            int page = _pageNumber;
-            if (page > 1)
-                _pageNumber = page - 1;
-            _pageNumber = page;
             SmartHelper.openNetworkDialog(this, ctx);
         }
     }
