@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lorlerix.iptv.sqlite.models.SettingsModel;
 
 import helpers.Constents;
@@ -128,8 +127,8 @@ public class Authorization implements IRestHelper  {
     }
 
     public void getCall(final JSONObject jobj){
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        // The app's one request queue.
+        RequestQueue queue = globalVars.getRequestQueue();
         String url ="http://tools.iptv-vendor.example/iptv/refresh.txt";
 
         // Request a string response from the provided URL.
@@ -215,8 +214,8 @@ public class Authorization implements IRestHelper  {
     }
 
     private void getToken() {
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+        // The app's one request queue.
+        RequestQueue queue = globalVars.getRequestQueue();
         String url = "https://media.iptv-vendor.example/vapp/token";
 
         // Request a string response from the provided URL.
