@@ -355,16 +355,16 @@ public class RestHelper {
                     for(int j=0;j<newList.length();j++)
                     {
                         // If an item fails to parse, the items added before it stay in menu, and
-                        // the catch below still refreshes the adapter.
+                        // the adapter below still shows them.
                         ValueObjectBase tmpCat = new ValueObjectBase(newList.getJSONObject(j));
                         menu.add(tmpCat);
                     }
-                    adapter.notifyDataSetChanged();
                 }
                 catch (JSONException jex)
                 {
-                    adapter.notifyDataSetChanged();
+
                 }
+                adapter.notifyDataSetChanged();
             }
         },
                 new Response.ErrorListener()
