@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * App-wide helpers: stored settings and preferences, network checks, dialogs and the message and
  * home screens.
@@ -130,6 +133,25 @@ public class SmartHelper {
         Intent intent = new Intent(ctx, Home.class);
         intent.putExtra("DataObj", obj);
         ctx.startActivity(intent);
+    }
+
+    /**
+     * The v2/smartlist/ request for one page of item's children, in title order. The selection is
+     * sent as a JSON string inside the request, not as a nested object.
+     */
+    public static JSONObject smartListBody(String deviceId, int userId, ValueObjectBase item, int limit, int page) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("DeviceId", deviceId);
+            body.put("UserId", userId);
+            body.put("Flag", item.getFlag());
+            body.put("Limit", limit);
+            body.put("Page", page);
+            body.put("JsonObject", "{\"Id\":\"" + item.getID() + "\",\"Flag\":\"" + item.getFlag() + "\",\"Access\":\"0,1\", \"OrderBy\":\"Title\", \"OrderDir\":\"asc\"}");
+            body.put("SearchTerm", "");
+        } catch (JSONException ex) {
+        }
+        return body;
     }
 
     public static void freeMemory() {

@@ -219,23 +219,8 @@ public class Home extends Activity implements EventNotifier, IRestHelper {
     }
 
     private void loadDataApi() {
-        String flag = dataObj.getFlag();
-        JSONObject jobj = new JSONObject();
-        try {
-
-            // This is sent as a JSON string inside the request, not as a nested object.
-            String selecteFieldsJson = "{\"Id\":\"" + dataObj.getID() + "\",\"Flag\":\"" + flag + "\",\"Access\":\"0,1\", \"OrderBy\":\"Title\", \"OrderDir\":\"asc\"}";
-            jobj.put("DeviceId", deviceId);
-            jobj.put("UserId", globalVars.getUserId());
-            jobj.put("Flag", flag);
-            jobj.put("Limit", Constents.DEFAULT_LIMIT);
-            // Only the first page, of at most DEFAULT_LIMIT items, is requested.
-            jobj.put("Page", 1);
-            jobj.put("JsonObject", selecteFieldsJson);
-            jobj.put("SearchTerm", "");
-        } catch (JSONException ex) {
-
-        }
+        // Only the first page, of at most DEFAULT_LIMIT items, is requested.
+        JSONObject jobj = SmartHelper.smartListBody(deviceId, globalVars.getUserId(), dataObj, Constents.DEFAULT_LIMIT, 1);
         // The reply arrives in eventSuccess under the method name "list".
         restHelper.callApi(Constents.Server + "v2/smartlist/", "list", jobj);
     }

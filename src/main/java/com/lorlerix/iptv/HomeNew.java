@@ -289,21 +289,9 @@ public class HomeNew extends Activity implements EventNotifier, IRestHelper {
                         if (!recyclerView.canScrollHorizontally(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                             Log.d("HomeNew", "" + getCurrentItem(recyclerView));
                              recyclerView.scrollToPosition(getCurrentItem(recyclerView)); 
-                            final String JsonObjectStr = "{\"Id\":\"" + currentObj.getID() + "\",\"Flag\":\"" + currentObj.getFlag() + "\",\"Access\":\"0,1\", \"OrderBy\":\"Title\", \"OrderDir\":\"asc\"}";
                             page++;
-                            JSONObject jsonP = new JSONObject();
-                            try {
-                                jsonP.put("DeviceId", globalVars.getDeviceId_2());
-                                jsonP.put("UserId", globalVars.getUserId());
-                                jsonP.put("Flag", currentObj.getFlag());
-                                jsonP.put("Limit", 10);
-                                jsonP.put("Page", page);
-                                jsonP.put("JsonObject", JsonObjectStr);
-                                jsonP.put("SearchTerm", "");
-                                restHelper.callApiLoadMore( Constents.Server + "v2/smartlist/", "load_more", jsonP, adapter, menu);
-                            }catch (JSONException e){
-                                e.printStackTrace();
-                            }
+                            JSONObject jsonP = SmartHelper.smartListBody(globalVars.getDeviceId_2(), globalVars.getUserId(), currentObj, 10, page);
+                            restHelper.callApiLoadMore( Constents.Server + "v2/smartlist/", "load_more", jsonP, adapter, menu);
 
                         }
                     }

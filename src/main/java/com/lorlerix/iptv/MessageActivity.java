@@ -90,17 +90,7 @@ public class MessageActivity extends Activity implements IRestHelper {
             dialog.show();
             // The first page is requested with the body that paging reuses. The dialog shown above
             // is hidden in eventSuccess or eventFailure.
-            jObj = new JSONObject();
-            try {
-                jObj.put("DeviceId", deviceId);
-                jObj.put("UserId", globalClass.getUserId());
-                jObj.put("Flag", dataObj.getFlag());
-                jObj.put("Limit", Constents.DEFAULT_LIMIT);
-                jObj.put("Page", _pageNumber);
-                jObj.put("JsonObject", "{\"Id\":\"" + dataObj.getID() + "\",\"Flag\":\"" + dataObj.getFlag() + "\",\"Access\":\"0,1\", \"OrderBy\":\"Title\", \"OrderDir\":\"asc\"}");
-                jObj.put("SearchTerm", SearchWord);
-            } catch (JSONException e) {
-            }
+            jObj = SmartHelper.smartListBody(deviceId, globalClass.getUserId(), dataObj, Constents.DEFAULT_LIMIT, _pageNumber);
             restHelper.callApi(Constents.Server + "v2/smartlist/", "list",jObj);
             adapter=new IconItemRandrer(this,_menu,R.layout.thumblayout,R.drawable.list_selector);
             grid.setAdapter(adapter);

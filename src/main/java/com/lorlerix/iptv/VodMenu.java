@@ -59,18 +59,7 @@ public class VodMenu extends Activity implements IRestHelper {
             }
         });
 
-        JSONObject jobj = new JSONObject();
-        try {
-            String selecteFieldsJson = "{\"Id\":\"" + dataObj.getID() + "\",\"Flag\":\"" + dataObj.getFlag() + "\",\"Access\":\"0,1\", \"OrderBy\":\"Title\", \"OrderDir\":\"asc\"}";
-            jobj.put("DeviceId", globalVars.getDeviceId_2());
-            jobj.put("UserId", globalVars.getUserId());
-            jobj.put("Flag", dataObj.getFlag());
-            jobj.put("Limit", Constents.DEFAULT_LIMIT);
-            jobj.put("Page", 1);
-            jobj.put("JsonObject", selecteFieldsJson);
-            jobj.put("SearchTerm", "");
-        } catch (JSONException ex) {
-        }
+        JSONObject jobj = SmartHelper.smartListBody(globalVars.getDeviceId_2(), globalVars.getUserId(), dataObj, Constents.DEFAULT_LIMIT, 1);
         new RestHelper(this, ctx).callApi(Constents.Server + "v2/smartlist/", "list", jobj);
     }
 
